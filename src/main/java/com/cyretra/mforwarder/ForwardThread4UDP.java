@@ -23,7 +23,7 @@ public class ForwardThread4UDP extends Thread {
      * then a printable-character column. For example, len 20 gives 2 lines, the second padded
      * after 4 bytes.
      */
-    private static void showPacket(byte[] data, int offs, int len) {
+    static void showPacket(byte[] data, int offs, int len) {
     	final int LINE_LEN = 16;
     	final int lines = (len + LINE_LEN - 1) / LINE_LEN;
     	
@@ -135,8 +135,8 @@ public class ForwardThread4UDP extends Thread {
              	
              	showPacket(xbuf, 0, xbuf.length);
              	
-             	// This logs the original length and offset, not the rewritten xbuf size.
-             	MLogger.deb(() -> { return "Send packet to " + myClientSocketAddr.toString() + " with " + p.getLength() + " bytes @" + p.getOffset(); });
+             	// This logs the size of the rewritten packet that is sent, from offset 0.
+             	MLogger.deb("Send packet to " + myClientSocketAddr.toString() + " with " + xbuf.length + " bytes @0");
              	
              	DatagramPacket px = new DatagramPacket(xbuf, xbuf.length, myClientSocketAddr);
              	

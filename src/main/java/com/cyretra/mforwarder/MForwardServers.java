@@ -29,6 +29,8 @@ public class MForwardServers {
 
 	private int myAdminPort;
 
+	private String mySettingsFileName;
+
 	public long getCheckAliveIntervalMS() {
 		return myCheckAliveIntervalMS;
 	}
@@ -44,7 +46,8 @@ public class MForwardServers {
 	private void readSettings(String filename) throws Exception {
 		
 		Properties props = new Properties();
-		props.load(new FileInputStream(filename != null ? filename : SETTINGS_FILE_NAME));
+		mySettingsFileName = filename != null ? filename : SETTINGS_FILE_NAME;
+		props.load(new FileInputStream(mySettingsFileName));
 		
 		// Read check alive interval
 		try {
@@ -131,7 +134,7 @@ public class MForwardServers {
 		}
 		
 		// provide an admin-server
-		AdminServer admsrv = new AdminServer(myAdminPort, SETTINGS_FILE_NAME);
+		AdminServer admsrv = new AdminServer(myAdminPort, mySettingsFileName);
 		admsrv.start();
 	}
 

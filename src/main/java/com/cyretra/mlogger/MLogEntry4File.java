@@ -237,6 +237,7 @@ public class MLogEntry4File extends MLogEntry4Text {
     * DecimalFormat used for index value in the index section of the logfile name.
     * <br>
     * Default: 0000<br>
+    * null omits the index section.
     * @see MLogEntry4File#setBaseFileName
     *
     * @param pIndexFormat - The format used by DecimalFormat to convert index number into index section of filename
@@ -245,8 +246,8 @@ public class MLogEntry4File extends MLogEntry4Text {
    {
       myIndexFormat = pIndexFormat;
       // The DecimalFormat is cached here; calcFileName relies on it whenever myIndexFormat is
-      // non-null.
-      df = new DecimalFormat(myIndexFormat);
+      // non-null, and a null format leaves it null.
+      df = myIndexFormat != null ? new DecimalFormat(myIndexFormat) : null;
    }
 
    /**

@@ -634,13 +634,13 @@ public class MLogger
         MLogEntry4File le = new MLogEntry4File() ;
         addMLogEntryTS(le) ;
         int i = 0 ;
-        while (true) { deb("This is Thread 1 message " + i) ; i++; }
+        while (!isInterrupted()) { deb("This is Thread 1 message " + i) ; i++; }
       } } ;
       Thread t2 = new Thread() { public void run() {
         MLogEntry4File le = new MLogEntry4File() ;
         addMLogEntryTS(le) ;
         int i = 0 ;
-        while (true) { deb("This is Thread 2 message " + i) ; i++; }
+        while (!isInterrupted()) { deb("This is Thread 2 message " + i) ; i++; }
       } } ;
       t1.start() ;
       sleep(500) ;
