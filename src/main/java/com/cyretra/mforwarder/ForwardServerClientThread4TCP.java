@@ -8,9 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Hashtable;
 import java.util.Map;
 
 /**
@@ -65,20 +64,16 @@ public class ForwardServerClientThread4TCP extends Thread {
 
 	private void relay(InputStream pIn, OutputStream pOut, boolean pFromServer) {
 		final String direction = pFromServer ? "server -> client " : "client -> server ";
-		// Each mask and repl is turned into bytes once per connection, not once per chunk.
-		final List<byte[][]> replacements = new ArrayList<byte[][]>();
-		if (pFromServer && myServer.getReplacements() != null) {
-			for (Map.Entry<String,String> e : myServer.getReplacements().entrySet()) {
-				replacements.add(new byte[][] { toBytes(e.getKey()), toBytes(e.getValue()) });
-			}
-		}
+		final Hashtable<String,String> replacements = pFromServer ? myServer.getReplacements() : null;
 		try {
 			byte[] buf = new byte[0x10000];
 			for (int len; (len = pIn.read(buf)) >= 0; ) {
 				byte[] data = buf;
-				if (!replacements.isEmpty()) {
+				if (replacements != null) {
 					data = Arrays.copyOf(buf, len);
-					for (byte[][] r : replacements) data = ByteArrayUtils.replace3(data, r[0], r[1]);
+					for (Map.Entry<String,String> e : replacements.entrySet()) {
+						data = ByteArrayUtils.replace3(data, toBytes(e.getKey()), toBytes(e.getValue()));
+					}
 					len = data.length;
 				}
 				if (myServer.isDebug()) {
