@@ -2,9 +2,10 @@
  * Byte-array pattern matching and substitution. equals tests a mask at one offset, and find scans
  * forward by calling equals at each candidate offset. The three replace variants repeatedly call
  * find and splice the replacement into a newly allocated array, so the input array is never
- * written to, and with no match the same array instance comes back. They differ only in where each
- * next search starts: always from 0, one byte after the last match, or just past the inserted
- * replacement.
+ * written to, and with no match or an empty mask the same array instance comes back. They differ
+ * only in where each next search starts: always from 0, one byte after the last match, or just past
+ * the inserted replacement. Where the first two would find the mask inside the inserted replacement
+ * again and again, they too resume past it.
  */
 package com.cyretra.mutils;
 
@@ -52,13 +53,14 @@ public final class ByteArrayUtils {
 
 
 	/** replace a byte mask in a buffer with other mask, each search starting at the beginning of the buffer
+	 * (or, if repl holds the mask, just past the inserted replacement)
 	 * @param buf  the array to search in
 	 * @param mask the array to search for
 	 * @param repl the array to replace with
 	 * @return     the buf array with replaced mask  */
 	public static byte[] replace(byte[] buf, byte[] mask, byte[] repl) {
 		int offs = 0;
-		for (int i = find(buf, offs, mask); i>=0; i = find(buf, offs, mask)) {
+		for (int i = find(buf, offs, mask); i>=0 && mask.length>0; i = find(buf, offs, mask)) {
 			// The new length is adjusted by the size difference; e.g. buf "aXb" (3 bytes), mask
 			// "X" and repl "YY" give 3 - 1 + 2 = 4 bytes "aYYb", built from the prefix, the
 			// replacement and the tail after the mask.
@@ -71,6 +73,8 @@ public final class ByteArrayUtils {
 			System.arraycopy(buf, i+mask.length, 
 			                 tmp, i+repl.length, 
 				             buf.length - (i+mask.length));
+			// Restarting at 0 would find the mask inside the inserted repl without end.
+			if (find(repl, mask) >= 0) offs = i + repl.length;
 			buf = tmp;
 		}
 		return buf;
@@ -78,13 +82,14 @@ public final class ByteArrayUtils {
 
 
 	/** replace a byte mask in a buffer with other mask, continuing the search one byte after each found position
+	 * (or, if repl holds the mask after its first byte, just past the inserted replacement)
 	 * @param buf  the array to search in
 	 * @param mask the array to search for
 	 * @param repl the array to replace with
 	 * @return     the buf array with replaced mask  */
 	public static byte[] replace2(byte[] buf, byte[] mask, byte[] repl) {
 		int offs = 0;
-		for (int i = find(buf, offs, mask); i>=0; i = find(buf, offs, mask)) {
+		for (int i = find(buf, offs, mask); i>=0 && mask.length>0; i = find(buf, offs, mask)) {
 			byte[] tmp = new byte[buf.length-mask.length+repl.length];
 
 			System.arraycopy(buf,  0, tmp,  0,i);
@@ -94,7 +99,8 @@ public final class ByteArrayUtils {
 			System.arraycopy(buf, i+mask.length, 
 			                 tmp, i+repl.length, 
 				             buf.length - (i+mask.length));
-			offs = i + 1;
+			// A mask inside repl after its first byte would be found again without end.
+			offs = find(repl, 1, mask) >= 0 ? i + repl.length : i + 1;
 			buf = tmp;
 		}
 		return buf;
@@ -108,7 +114,7 @@ public final class ByteArrayUtils {
 	 * @return     the buf array with replaced mask  */
 	public static byte[] replace3(byte[] buf, byte[] mask, byte[] repl) {
 		int offs = 0;
-		for (int i = find(buf, offs, mask); i>=0; i = find(buf, offs, mask)) {
+		for (int i = find(buf, offs, mask); i>=0 && mask.length>0; i = find(buf, offs, mask)) {
 			byte[] tmp = new byte[buf.length-mask.length+repl.length];
 
 			System.arraycopy(buf,  0, tmp,  0,i);

@@ -1,7 +1,7 @@
 /*
- * Copies streams and files, and deletes folder trees. The stream copy is the core: both path-based
- * overloads and copyFile open a FileOutputStream and a FileInputStream and hand them to it with
- * close set to true. The flagged copyFile and copyFiles only decide which files to pass on.
+ * Copies streams and files, and deletes folder trees. The stream copy is the core: copyFile, which
+ * the path-based overload calls, opens a FileInputStream and then a FileOutputStream and hands them
+ * to it with close set to true. The flagged copyFile and copyFiles only decide which files to pass on.
  * deleteDirectory recurses depth-first, so a folder is deleted only after its contents.
  */
 package com.cyretra.mutils;
@@ -26,19 +26,21 @@ public final class FileUtils {
 	 * @param close boolean to close both os and is streams when copying ends
 	 * @return      the copied outputstream  */
 	public static <T extends OutputStream> T copy(T os, InputStream is, boolean close) throws IOException {
-		// When close is true, the finally block closes both streams even if read or write throws.
-		// The output is flushed before closing, and errors from flush and close are swallowed so
-		// they never replace an exception already in flight.
+		// When close is true, the output is flushed and closed after a good copy, so a failure there
+		// is thrown. The finally block closes both streams even if read or write throws; errors from
+		// flush and close are swallowed there so they never replace an exception already in flight.
 		try {
 			int   MAX    = 4096;
 			int   len;
 			byte[] buffer = new byte[MAX];
 
 			while ((len = is.read(buffer))>0) os.write(buffer, 0, len);
+			if (close) { os.flush(); os.close(); }
 
 		} finally {
 			if (close) {
-				try { os.flush(); os.close(); } catch (Exception ex) {}
+				try { os.flush();             } catch (Exception ex) {}
+				try { os.close();             } catch (Exception ex) {}
 				try { is.close();             } catch (Exception ex) {}
 			}
 		}
@@ -51,9 +53,7 @@ public final class FileUtils {
 	 * @param srcfn  filename of the input file
 	 */
 	public static void copy(String dstfn, String srcfn) throws IOException {
-		// Arguments are evaluated left to right, so the destination file is opened, which creates
-		// or truncates it, before the source is opened.
-		copy(new FileOutputStream(dstfn), new FileInputStream(srcfn), true);
+		copyFile(new File(dstfn), new File(srcfn));
 	}
 
 
@@ -62,7 +62,10 @@ public final class FileUtils {
 	 * @param src  input file
 	 */
 	public static void copyFile(File dst, File src) throws IOException {
-		copy(new FileOutputStream(dst), new FileInputStream(src), true);
+		// The source is opened first, so one that can't be opened leaves the destination as it was;
+		// the finally closes it if the destination can't be opened.
+		InputStream is = new FileInputStream(src);
+		try { copy(new FileOutputStream(dst), is, true); } finally { is.close(); }
 	}
 
 

@@ -133,11 +133,10 @@ public final class PrivateAccess {
 					Object res = method.invoke(obj, params);
 					if (!wasAccessible) method.setAccessible(false);
 					return res;
-				} catch (Exception ex) {
-					// Every exception is caught here, including one thrown inside the invoked
-					// method and delivered wrapped in InvocationTargetException. That case also
-					// continues with the superclass and, if nothing else matches, ends in the
-					// RuntimeException below.
+				} catch (NoSuchMethodException ex) {
+					// Only a missing method moves the search to the superclass. An exception thrown
+					// inside the invoked method comes wrapped in InvocationTargetException and
+					// becomes the cause of the RuntimeException below.
 					cls = cls.getSuperclass();	
 				}
 			}
@@ -170,7 +169,7 @@ public final class PrivateAccess {
 					Object res = method.invoke(null, params);
 					if (!wasAccessible) method.setAccessible(false);
 					return res;
-				} catch (Exception ex) {
+				} catch (NoSuchMethodException ex) {
 					cls = cls.getSuperclass();	
 				}
 			}

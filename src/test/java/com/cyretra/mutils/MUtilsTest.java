@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MUtilsTest {
@@ -36,6 +38,18 @@ class MUtilsTest {
 	}
 
 	@Test
+	void replaceEndsWhenTheReplacementHoldsTheMaskOrTheMaskIsEmpty() {
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			assertArrayEquals(b("xabab"), ByteArrayUtils.replace(b("xab"), b("ab"), b("abab")));
+			assertArrayEquals(b("cab"), ByteArrayUtils.replace2(b("ab"), b("ab"), b("cab")));
+			byte[] buf = b("xy");
+			assertSame(buf, ByteArrayUtils.replace(buf, b(""), b("z")));
+			assertSame(buf, ByteArrayUtils.replace2(buf, b(""), b("z")));
+			assertSame(buf, ByteArrayUtils.replace3(buf, b(""), b("z")));
+		});
+	}
+
+	@Test
 	void findReachesTheVeryEndOfTheBuffer() {
 		assertEquals(2, ByteArrayUtils.find(b("xyab"), b("ab")));
 		assertEquals(-1, ByteArrayUtils.find(b("xya"), b("ab")));
@@ -53,6 +67,9 @@ class MUtilsTest {
 		assertEquals("old", new String(Files.readAllBytes(dst.toPath())));
 		dst.setLastModified(src.lastModified() - 10000);
 		FileUtils.copyFile(dst, src, true);
+		assertEquals("new", new String(Files.readAllBytes(dst.toPath())));
+		// a source that can't be opened leaves the destination as it was
+		assertThrows(FileNotFoundException.class, () -> FileUtils.copy(dst.getPath(), new File(pDir, "missing").getPath()));
 		assertEquals("new", new String(Files.readAllBytes(dst.toPath())));
 	}
 
@@ -76,9 +93,23 @@ class MUtilsTest {
 		private String greet(String pWho) {
 			return "hello " + pWho + " from " + myName;
 		}
+		private String fail() {
+			return "base";
+		}
+		private static String statFail() {
+			return "base";
+		}
 	}
 
 	static class Derived extends Base {
+		private int myFailCount = 0;
+		private String fail() {
+			myFailCount++;
+			throw new IllegalStateException("failed");
+		}
+		private static String statFail() {
+			throw new IllegalStateException("failed");
+		}
 	}
 
 	@Test
@@ -92,6 +123,16 @@ class MUtilsTest {
 		RuntimeException ex = assertThrows(RuntimeException.class, () -> PrivateAccess.getFieldValue(d, "missing"));
 		assertEquals("Field missing not found or can't get value.", ex.getMessage());
 		assertThrows(NoSuchFieldException.class, () -> PrivateAccess.getStaticFieldValue(Base.class, "missing"));
+	}
+
+	@Test
+	void privateAccessHandsOnWhatTheCalledMethodThrowsAndCallsItOnce() {
+		Derived d = new Derived();
+		RuntimeException ex = assertThrows(RuntimeException.class, () -> PrivateAccess.invokeMethod(d, "fail", new Class[0], new Object[0]));
+		assertEquals("failed", ex.getCause().getCause().getMessage());
+		assertEquals(1, d.myFailCount);
+		ex = assertThrows(RuntimeException.class, () -> PrivateAccess.invokeStaticMethod(Derived.class, "statFail", new Class[0], new Object[0]));
+		assertEquals("failed", ex.getCause().getCause().getMessage());
 	}
 
 	@Test
