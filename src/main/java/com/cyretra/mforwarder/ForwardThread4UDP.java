@@ -115,8 +115,8 @@ public class ForwardThread4UDP extends Thread {
     @Override
     public void run() {
         try {
-    		// After 10 s with no reply, receive throws, the exception is logged and the thread
-    		// ends.
+    		// After 10 s with no reply, receive throws, the exception is logged, the remote
+    		// socket is closed and the thread ends.
     		myRemoteSocket.setSoTimeout(10000);
         	while (true) {
              	byte[] buf = new byte[0x10000];
@@ -144,6 +144,8 @@ public class ForwardThread4UDP extends Thread {
             }
         } catch(Exception ex) {
             MLogger.err("", ex);
+        } finally {
+            myRemoteSocket.close();
         }
     }
 }

@@ -50,9 +50,15 @@ public class MForwardServer4UDP extends MForwardServer {
 	            // A new ephemeral socket per datagram, so each client packet gets its own reply
 	            // relay thread. That thread stops on a 10 s reply timeout.
 	            DatagramSocket remoteSocket = new DatagramSocket();
-	            InetSocketAddress saddr = new InetSocketAddress(host, port);
-	            DatagramPacket px = new DatagramPacket(p.getData(), p.getOffset(), p.getLength(), saddr);
-	            remoteSocket.send(px);
+	            try {
+	            	InetSocketAddress saddr = new InetSocketAddress(host, port);
+	            	DatagramPacket px = new DatagramPacket(p.getData(), p.getOffset(), p.getLength(), saddr);
+	            	remoteSocket.send(px);
+	            } catch(Exception e) {
+	            	// No relay thread takes this socket over, so it is closed here.
+	            	remoteSocket.close();
+	            	throw e;
+	            }
 	        	
                 // Replies are sent from the listening socket, so the client sees answers coming
                 // from the port it sent to.
@@ -61,6 +67,8 @@ public class MForwardServer4UDP extends MForwardServer {
            }          
         } catch(Exception e) {
            throw new Exception("Unexpected error.\n" + e.toString());
+        } finally {
+           serverSocket.close();
         }
 	}
 	

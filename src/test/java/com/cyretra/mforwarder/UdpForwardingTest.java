@@ -12,6 +12,7 @@ import java.util.Arrays;
 import static com.cyretra.ChildJvm.freePort;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UdpForwardingTest {
 
@@ -50,6 +51,21 @@ class UdpForwardingTest {
 				assertArrayEquals(withLength("hpp://127.0.0.1:3218"), Arrays.copyOf(r.getData(), r.getLength()));
 			}
 			f.awaitLog("with 21 bytes @0");
+		}
+	}
+
+	@Test
+	void theRelayClosesItsRemoteSocketWhenItEnds() throws Exception {
+		DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		server.close();
+		try (DatagramSocket remote = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+				DatagramSocket backend = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+			ForwardThread4UDP relay = new ForwardThread4UDP(remote, server, backend.getLocalSocketAddress());
+			relay.start();
+			// the reply can't go out through the closed server socket, so the relay ends
+			backend.send(new DatagramPacket(new byte[] { 1 }, 1, remote.getLocalSocketAddress()));
+			relay.join(5000);
+			assertTrue(remote.isClosed());
 		}
 	}
 }
