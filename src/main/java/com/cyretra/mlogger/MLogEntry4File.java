@@ -406,10 +406,8 @@ public class MLogEntry4File extends MLogEntry4Text {
          setExtension(extension);
       
       String maxfilesize = p.getProperty("MaxFileSize");
-      // Parsed as int, so sizes above Integer.MAX_VALUE bytes cannot be configured through
-      // properties.
       if(maxfilesize != null)
-         setMaxFileSize(Integer.parseInt(maxfilesize));
+         setMaxFileSize(Long.parseLong(maxfilesize));
       
       String maxfilecount = p.getProperty("MaxFileCount");
       if(maxfilecount != null)
@@ -516,8 +514,9 @@ public class MLogEntry4File extends MLogEntry4Text {
             // Opens in append mode, so a restart continues the existing file.
             pw = new PrintWriter(new FileOutputStream(fn, true));
          } catch (FileNotFoundException e) {
-            // When opening fails, the old writer is already closed but still set, so the next
-            // write goes to a closed writer.
+            // The closed writer is dropped, so nothing is written until a later call opens the file.
+            System.out.println("Can't open log file: " + e.getMessage());
+            setPrintWriter(null);
             return;
          }
          setPrintWriter(pw);
@@ -530,7 +529,8 @@ public class MLogEntry4File extends MLogEntry4Text {
    {
       checkFileName();
       
-      super.println(pStrg);
+      if(getPrintWriter() != null)
+         super.println(pStrg);
    }
 
    @Override
@@ -538,7 +538,8 @@ public class MLogEntry4File extends MLogEntry4Text {
    {
       checkFileName();
       
-      super.print(pStrg);
+      if(getPrintWriter() != null)
+         super.print(pStrg);
    }
    
 }

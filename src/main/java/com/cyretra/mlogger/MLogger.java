@@ -172,7 +172,7 @@ public class MLogger
 
   // Magic (...) und (xxx: Ok.) und (xxx: Error.)
   
-  private static String checkMagic(String s, int i) {
+  private synchronized static String checkMagic(String s, int i) {
     
     // Matches the text before the ": Ok." / ": Error." suffix against entries pushed by a
     // "text..." call; the newest match wins, and it and everything above it are popped.
@@ -234,7 +234,7 @@ public class MLogger
 
   /// Nach jedem Strich Sachen prüfen und das magische Zeugs ausführen
   
-  private static String checkMagic(String s) {
+  private synchronized static String checkMagic(String s) {
     
     String res = s ;
     
