@@ -357,7 +357,7 @@ public class MLogger
       
       // Falls back to MLogEntry4Text when no file, no StdMLogEntry key or no instance could be
       // made, so logging always has at least one entry.
-      addMLogEntry(mle != null ? mle : (MLogEntry)new MLogEntry4Text()) ;
+      addMLogEntry(mle != null ? mle : new MLogEntry4Text()) ;
     }
   }
 
@@ -490,8 +490,7 @@ public class MLogger
     if (t != null) {
       StringWriter sw = new StringWriter();
       t.printStackTrace(new PrintWriter(sw));
-      String s = sw.toString();
-      return pStrg + '\n' + s ;
+      return pStrg + '\n' + sw.toString() ;
     } 
     else {
       return pStrg ;   
@@ -500,66 +499,66 @@ public class MLogger
 
   /// ErrorMessages
   
-  public static void err(String pStrg) { println(0, pStrg) ; }
-  public static void err(IMessageBuilder mb) { println(0, mb) ; }
+  public static void err(String pStrg) { println(MLogEntry.ERROR, pStrg) ; }
+  public static void err(IMessageBuilder mb) { println(MLogEntry.ERROR, mb) ; }
 
   /**
    * The lambda defers the stack trace rendering until an entry actually prints the message.
    */
-  public static void err(String pStrg, Throwable t) { println(0, () -> convThrowable2String(pStrg, t)) ; }
-  public static void err(IMessageBuilder mb, Throwable t) { println(0, () -> convThrowable2String(mb.getMessage(), t)) ; }
+  public static void err(String pStrg, Throwable t) { println(MLogEntry.ERROR, () -> convThrowable2String(pStrg, t)) ; }
+  public static void err(IMessageBuilder mb, Throwable t) { println(MLogEntry.ERROR, () -> convThrowable2String(mb.getMessage(), t)) ; }
 
-  public static boolean checkerr() { return checkLevel(0) ; }
+  public static boolean checkerr() { return checkLevel(MLogEntry.ERROR) ; }
 
   /// WarningMesssages
   
-  public static void wrn(String pStrg) { println(1, pStrg) ; }
-  public static void wrn(IMessageBuilder mb) { println(1, mb) ; }
+  public static void wrn(String pStrg) { println(MLogEntry.WARNING, pStrg) ; }
+  public static void wrn(IMessageBuilder mb) { println(MLogEntry.WARNING, mb) ; }
 
-  public static void wrn(String pStrg, Throwable t) { println(1, () -> convThrowable2String(pStrg, t)) ; }
-  public static void wrn(IMessageBuilder mb, Throwable t) { println(1, () -> convThrowable2String(mb.getMessage(), t)) ; }
+  public static void wrn(String pStrg, Throwable t) { println(MLogEntry.WARNING, () -> convThrowable2String(pStrg, t)) ; }
+  public static void wrn(IMessageBuilder mb, Throwable t) { println(MLogEntry.WARNING, () -> convThrowable2String(mb.getMessage(), t)) ; }
 
-  public static boolean checkwrn() { return checkLevel(1) ; }
+  public static boolean checkwrn() { return checkLevel(MLogEntry.WARNING) ; }
 
   // Informationmessages
   
-  public static void inf(String pStrg) { println(2, pStrg) ; }
-  public static void inf(IMessageBuilder mb) { println(2, mb) ; }
-  public static void inf(String pFormat, Object... pObjects) { println(2, new MMessageFormater(pFormat, pObjects)) ; }
-  public static void inf() { println(2, "") ; }
+  public static void inf(String pStrg) { println(MLogEntry.INFO, pStrg) ; }
+  public static void inf(IMessageBuilder mb) { println(MLogEntry.INFO, mb) ; }
+  public static void inf(String pFormat, Object... pObjects) { println(MLogEntry.INFO, new MMessageFormater(pFormat, pObjects)) ; }
+  public static void inf() { println(MLogEntry.INFO, "") ; }
 
-  public static boolean checkinf() { return checkLevel(2) ; }
+  public static boolean checkinf() { return checkLevel(MLogEntry.INFO) ; }
 
   // Simple Messages
   
-  public static void msg(String pStrg) { println(3, pStrg) ; }
-  public static void msg(IMessageBuilder mb) { println(3, mb) ; } 
-  public static void msg(String pFormat, Object... pObjects) { println(3, new MMessageFormater(pFormat, pObjects)) ; }
-  public static void msg() { println(3, "") ; }
+  public static void msg(String pStrg) { println(MLogEntry.MESSAGE, pStrg) ; }
+  public static void msg(IMessageBuilder mb) { println(MLogEntry.MESSAGE, mb) ; } 
+  public static void msg(String pFormat, Object... pObjects) { println(MLogEntry.MESSAGE, new MMessageFormater(pFormat, pObjects)) ; }
+  public static void msg() { println(MLogEntry.MESSAGE, "") ; }
 
-  public static boolean checkmsg() { return checkLevel(3) ; }
+  public static boolean checkmsg() { return checkLevel(MLogEntry.MESSAGE) ; }
 
   // Debug Messages
   
-  public static void deb(String pStrg) { println(4, pStrg) ; }
-  public static void deb(IMessageBuilder mb) { println(4, mb) ; }
-  public static void deb(String pFormat, Object... pObjects) { println(4, new MMessageFormater(pFormat, pObjects)) ; }
-  public static void deb() { println(4, "") ; }
+  public static void deb(String pStrg) { println(MLogEntry.DEBUG, pStrg) ; }
+  public static void deb(IMessageBuilder mb) { println(MLogEntry.DEBUG, mb) ; }
+  public static void deb(String pFormat, Object... pObjects) { println(MLogEntry.DEBUG, new MMessageFormater(pFormat, pObjects)) ; }
+  public static void deb() { println(MLogEntry.DEBUG, "") ; }
 
-  public static boolean checkdeb() { return checkLevel(4) ; }
+  public static boolean checkdeb() { return checkLevel(MLogEntry.DEBUG) ; }
 
   // Messages of level 5
   
-  public static void println(String pStrg) { println(5, pStrg) ; }
-  public static void println(IMessageBuilder mb) { println(5, mb) ; }
-  public static void println(String pFormat, Object... pObjects) { println(5, new MMessageFormater(pFormat, pObjects)) ; }
-  public static void println() { println(5, "") ; }
+  public static void println(String pStrg) { println(MLogEntry.ALL, pStrg) ; }
+  public static void println(IMessageBuilder mb) { println(MLogEntry.ALL, mb) ; }
+  public static void println(String pFormat, Object... pObjects) { println(MLogEntry.ALL, new MMessageFormater(pFormat, pObjects)) ; }
+  public static void println() { println(MLogEntry.ALL, "") ; }
 
-  public static void print(String pStrg) { print(5, pStrg) ; }
-  public static void print(IMessageBuilder mb) { print(5, mb) ; }
-  public static void print(String pFormat, Object... pObjects) { print(5, new MMessageFormater(pFormat, pObjects)) ; }
+  public static void print(String pStrg) { print(MLogEntry.ALL, pStrg) ; }
+  public static void print(IMessageBuilder mb) { print(MLogEntry.ALL, mb) ; }
+  public static void print(String pFormat, Object... pObjects) { print(MLogEntry.ALL, new MMessageFormater(pFormat, pObjects)) ; }
 
-  public static boolean checkall() { return checkLevel(5) ; }
+  public static boolean checkall() { return checkLevel(MLogEntry.ALL) ; }
 
   // Special
   
@@ -586,7 +585,7 @@ public class MLogger
   }
   
   public static <E extends Exception> void runWithSimpleLogging(String pFormat, ThrowingRunnable<E> r) throws E { 
-    runWithSimpleLogging(pFormat, 5, r) ;
+    runWithSimpleLogging(pFormat, MLogEntry.ALL, r) ;
   } ;
   
   public static <E extends Exception> void runWithSimpleLogging(int pMaxLevel, ThrowingRunnable<E> r) throws E { 
@@ -594,7 +593,7 @@ public class MLogger
   } ;
 
   public static <E extends Exception> void runWithSimpleLogging(ThrowingRunnable<E> r) throws E {
-    runWithSimpleLogging("%msg", 5, r) ;
+    runWithSimpleLogging("%msg", MLogEntry.ALL, r) ;
   } ;
 
   // Hilfen
@@ -619,8 +618,8 @@ public class MLogger
       le.setIndexFormat(args[5].equals(".") ? null : args[5]) ;
       le.setExtension(args[6].equals(".") ? null : args[6]) ;
       if (args.length == 9) {
-        le.setMaxFileSize(args[7] == null ? -1L : new Long(args[7]).longValue()) ;
-        le.setMaxFileCount(args[8] == null ? -1 : new Integer(args[8]).intValue()) ;
+        le.setMaxFileSize(args[7] == null ? -1L : Long.parseLong(args[7])) ;
+        le.setMaxFileCount(args[8] == null ? -1 : Integer.parseInt(args[8])) ;
       } ;
       addMLogEntryTS(le) ;
     }
@@ -629,7 +628,7 @@ public class MLogger
       deb("Start test...") ;
       // Relies on checkMLogEntries having already added the default entry through the deb call
       // above.
-      getMLogEntry(0).setMaxLevel(3) ;
+      getMLogEntry(0).setMaxLevel(MLogEntry.MESSAGE) ;
       Thread t1 = new Thread() { public void run() {
         MLogEntry4File le = new MLogEntry4File() ;
         addMLogEntryTS(le) ;
