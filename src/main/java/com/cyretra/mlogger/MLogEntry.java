@@ -510,11 +510,9 @@ public abstract class MLogEntry implements Cloneable {
      */
     public boolean checkLevel(String pLocation, int pLevel) 
     {
-       boolean rc = true;
        // pLocation plays no part in the decision; only the level range counts, inclusive at both
        // ends.
-       rc = pLevel >= myMinLevel && pLevel <= myMaxLevel;
-       return rc;
+       return pLevel >= myMinLevel && pLevel <= myMaxLevel;
     }
 
     /**
@@ -569,7 +567,7 @@ public abstract class MLogEntry implements Cloneable {
           while(s.charAt(i) != delim) 
              i++;
           // Reached the kept tail: every earlier segment was cut to one character. E.g.
-          // "com.cyretra.mlogger.MLogEntry" with maxlen 10 gives "c.s.mlogger.MLogEntry", which can
+          // "com.cyretra.mlogger.MLogEntry" with maxlen 10 gives "c.c.mlogger.MLogEntry", which can
           // still exceed maxlen.
           if(i == lastdelim) 
           {
@@ -582,8 +580,8 @@ public abstract class MLogEntry implements Cloneable {
           {
              // the rest of the string fits into maxlen
              sb.append(s.substring(i)); 
-             // Stops early once the rest fits: "com.cyretra.mlogger.X" with maxlen 15 gives
-             // "c.sta.mlogger.X", leaving "sta" intact.
+             // Stops early once the rest fits: "com.cyretra.mlogger.X" with maxlen 19 gives
+             // "c.cyretra.mlogger.X", leaving "cyretra" intact.
              return sb.toString();
           }
           

@@ -105,7 +105,7 @@ public class MLogEntry4File extends MLogEntry4Text {
     */
    public MLogEntry4File()
    {
-       super((PrintWriter)null);
+       super(null);
        initDailyRolling();
    }
 
@@ -433,8 +433,7 @@ public class MLogEntry4File extends MLogEntry4Text {
          sb.append(sdf.format(now));
       }
       // Index 0 is the active file and gets no index part, e.g. "log.log", then "log_0001.log".
-      if(myIndexFormat != null && i != 0
-            )
+      if(myIndexFormat != null && i != 0)
       {
          if(myIndexSeparator != null)
             sb.append(myIndexSeparator);
@@ -480,13 +479,11 @@ public class MLogEntry4File extends MLogEntry4Text {
             fni = calcFileName(myMaxFileCount-1, now);
             (new File(fni)).delete();
 
-            boolean b = true;
-            
             PrintWriter pw = getPrintWriter();
             if(pw != null)
             {
                // close fn, otherwise renaming is not possible ...
-               pw.close(); pw = null; setPrintWriter(null); myCurFileName = null;
+               pw.close(); setPrintWriter(null); myCurFileName = null;
             }
             
             for(int i = myMaxFileCount-1; i > 0; i--)
@@ -494,7 +491,7 @@ public class MLogEntry4File extends MLogEntry4Text {
                String fnj = calcFileName(i-1, now);
                // Renames go from high to low index so no existing file is overwritten; rename
                // results are not checked.
-               b = (new File(fnj)).renameTo(new File(fni));
+               new File(fnj).renameTo(new File(fni));
                fni = fnj;
             }
             // ... so the current file will be created anew (empty)
