@@ -30,7 +30,7 @@ public class CheckAliveThread extends Thread {
 				con.setConnectTimeout(pTimeout);
 				con.setReadTimeout(pTimeout);
 				try {
-					return con.getResponseCode() == 200;
+					return con.getResponseCode() == HttpURLConnection.HTTP_OK;
 				} finally {
 					con.disconnect();
 				}

@@ -63,10 +63,7 @@ public class ForwardThread4UDP extends Thread {
     }
     
     public static void showPacket(DatagramPacket p) {
-    	byte[] data = p.getData();
-    	int offs = p.getOffset();
-    	int len = p.getLength();
-    	showPacket(data, offs, len);
+    	showPacket(p.getData(), p.getOffset(), p.getLength());
     }
     
     public ForwardThread4UDP(DatagramSocket pRemoteSocket, DatagramSocket pServerSocket, SocketAddress pClientSocketAddr) {

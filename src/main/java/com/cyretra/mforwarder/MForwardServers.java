@@ -13,9 +13,9 @@ import java.util.Vector;
 public class MForwardServers {
 
 
-	public static final String VERSION = "1.11";
-	public static final String COPYRIGHT = "2014, 2019-2021, 2023";
-	public static final String COMPANY = ">Example Corp<";
+	public static final String VERSION = MForwarderVersionHelper.VERSION;
+	public static final String COPYRIGHT = MForwarderVersionHelper.COPYRIGHT;
+	public static final String COMPANY = MForwarderVersionHelper.COMPANY;
 
 	private static final String SETTINGS_FILE_NAME = "mforwarder.properties";
 
